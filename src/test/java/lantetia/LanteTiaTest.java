@@ -1,0 +1,112 @@
+package lantetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.StringWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Test;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+public class LanteTiaTest {
+	static final String ROWS = "\"tables\":{\"sales\":[{\"region\":\"North\",\"amount\":12.5,\"day\":\"2024-03-01T10:00:00.000Z\"},"
+			+ "{\"region\":\"South\",\"amount\":7,\"day\":\"2024-03-02T11:30:00.000Z\"}]}";
+
+	/** Sends one line to a LanteTia on its own thread, as main does, and returns all it writes back. */
+	static byte[] send(String line) throws Exception {
+		try (ServerSocket server = new ServerSocket(0); Socket client = new Socket("localhost", server.getLocalPort())) {
+			Thread thread = new Thread(new LanteTia(server.accept()));
+			thread.start();
+			client.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+			byte[] answer = client.getInputStream().readAllBytes();
+			thread.join();
+			return answer;
+		}
+	}
+
+	static String request(String format, String path, String conn, String param) {
+		return "{\"conn\":{" + conn + "},\"param\":{\"_format\":\"" + format + "\",\"_path\":\"stubs/reports/" + path
+				+ "\",\"_fname\":\"sales\",\"report_title\":\"March sales\"" + param + "}," + ROWS + "}";
+	}
+
+	static String pdfText(byte[] pdf) throws Exception {
+		PdfReader reader = new PdfReader(pdf);
+		String text = "";
+		for (int page = 1; page <= reader.getNumberOfPages(); page++)
+			text += PdfTextExtractor.getTextFromPage(reader, page) + "\n";
+		return text;
+	}
+
+	@Test
+	public void pdfFromRequestTablesLogsSuccessAndFilters() throws Exception {
+		StringWriter log = new StringWriter();
+		Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), log));
+		String text = pdfText(send(request("pdf", "table.properties", "", ",\"region\":\"North\"")));
+		assertTrue(text, text.contains("March sales") && text.contains("region amount day"));
+		assertTrue(text, text.contains("North 12.5 Fri Mar 01") && text.contains("South 7 Sat Mar 02"));
+		assertTrue(log.toString(), log.toString().contains("(pdf) 1 page(s) SUCCESS") && log.toString().contains("[region=North]"));
+	}
+
+	@Test
+	public void excelHoldsTheRowsAsCells() throws Exception {
+		try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(send(request("excel", "table.properties", "", ""))))) {
+			Sheet sheet = book.getSheetAt(0);
+			assertEquals("March sales", sheet.getRow(0).getCell(0).getStringCellValue());
+			assertEquals("amount", sheet.getRow(1).getCell(1).getStringCellValue());
+			assertEquals("South", sheet.getRow(3).getCell(0).getStringCellValue());
+			assertEquals(12.5, sheet.getRow(2).getCell(1).getNumericCellValue(), 0);
+		}
+	}
+
+	@Test
+	public void htmlPageHoldsTheRows() throws Exception {
+		String page = new String(send(request("html", "table.properties", "", "")), StandardCharsets.UTF_8);
+		assertTrue(page, page.contains("<h1>March sales</h1>") && page.contains("<tr><td>North</td><td>12.5</td>")
+				&& page.contains("<tr><td>South</td><td>7</td>"));
+	}
+
+	@Test
+	public void opathWritesTheDocumentToTheFile() throws Exception {
+		File file = File.createTempFile("lantetia", ".pdf");
+		assertEquals(0, send(request("pdf", "table.properties", "", ",\"_opath\":\"" + file + "\"")).length);
+		assertTrue(pdfText(Files.readAllBytes(file.toPath())).contains("North 12.5"));
+		file.delete();
+	}
+
+	@Test
+	public void errorsComeBackInTheRequestedFormat() throws Exception {
+		assertTrue(pdfText(send(request("pdf", "none.properties", "", ""))).contains("none.properties (No such file or directory)"));
+		String page = new String(send(request("html", "none.properties", "", "")));
+		assertTrue(page, page.startsWith("<!DOCTYPE html>") && page.contains("none.properties (No such file"));
+		assertEquals("stubs/reports/none.properties (No such file or directory)", new String(send(request("excel", "none.properties", "", ""))));
+		assertTrue(pdfText(send("this line is no JSON")).contains("Error generating the requested report."));
+		StringWriter log = new StringWriter();
+		Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), log));
+		assertEquals(0, send("{\"a\":1}").length);
+		assertTrue(log.toString().contains("Bad Request:{\"a\":1}"));
+	}
+
+	@Test
+	public void silentConnectionGetsExcessiveRuntimeAfterMaxrun() throws Exception {
+		LanteTia.maxrun = 1000;
+		try (ServerSocket server = new ServerSocket(0); Socket client = new Socket("localhost", server.getLocalPort())) {
+			new Thread(new LanteTia(server.accept())).start();
+			assertTrue(pdfText(client.getInputStream().readAllBytes()).contains("Excessive runtime > 1 seconds."));
+		} finally {
+			LanteTia.maxrun = 60000;
+		}
+	}
+}
