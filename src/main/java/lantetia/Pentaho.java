@@ -222,8 +222,8 @@ public class Pentaho {
 	    	CompoundDataFactory dataFactory = CompoundDataFactory.normalize(reportDefinition.getDataFactory());
 	    	DataFactory dataFactoryForQuery = dataFactory.getDataFactoryForQuery(query);
 	        if (dataFactoryForQuery != null) {
-	            int idx = dataFactory.indexOfByReference(dataFactory);
-	            dataFactory.set(idx, handleDataSource(reportDefinition, dataFactory));
+	            int idx = dataFactory.indexOfByReference(dataFactoryForQuery);
+	            dataFactory.set(idx, handleDataSource(reportDefinition, dataFactoryForQuery));
 	        }
 	        reportDefinition.setDataFactory(dataFactory);
 	    }

@@ -10,6 +10,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -48,6 +51,15 @@ public class LanteTiaTest {
 		for (int page = 1; page <= reader.getNumberOfPages(); page++)
 			text += PdfTextExtractor.getTextFromPage(reader, page) + "\n";
 		return text;
+	}
+
+	/** Makes the table orders that stubs/reports/sqlite.properties and mysql.properties read. */
+	static void makeOrders(String url) throws Exception {
+		try (Connection connection = DriverManager.getConnection(url); Statement statement = connection.createStatement()) {
+			statement.execute("DROP TABLE IF EXISTS orders");
+			statement.execute("CREATE TABLE orders (item VARCHAR(20), qty INT, region VARCHAR(20))");
+			statement.execute("INSERT INTO orders VALUES ('apples', 3, 'North'), ('pears', 5, 'South'), ('plums', 8, 'North')");
+		}
 	}
 
 	@Test
@@ -108,5 +120,30 @@ public class LanteTiaTest {
 		} finally {
 			LanteTia.maxrun = 60000;
 		}
+	}
+
+	@Test
+	public void sqliteGivesTheRowsThatMatchTheFilter() throws Exception {
+		File db = File.createTempFile("orders", ".db");
+		makeOrders("jdbc:sqlite:" + db);
+		String page = new String(send(request("html", "sqlite.properties", "\"sqlite\":\"" + db + "\"", ",\"region\":\"North\"")));
+		assertTrue(page, page.contains("<tr><td>apples</td><td>3</td><td>North</td>") && page.contains("<td>plums</td>") && !page.contains("pears"));
+		db.delete();
+	}
+
+	@Test
+	public void mysqlRowsComeThroughLog4jdbc() throws Exception {
+		makeOrders("jdbc:mysql://127.0.0.1:3306/test?user=root&password=");
+		String conn = "\"host\":\"localhost\",\"database\":\"test\",\"user\":\"root\",\"password\":\"\"";
+		String text = pdfText(send(request("pdf", "mysql.properties", conn, ",\"region\":\"South\"")));
+		assertTrue(text, text.contains("pears 5 South") && !text.contains("apples"));
+	}
+
+	@Test
+	public void sqlErrorComesBackAsTheErrorDocument() throws Exception {
+		File db = File.createTempFile("empty", ".db");
+		String answer = new String(send(request("excel", "sqlite.properties", "\"sqlite\":\"" + db + "\"", ",\"region\":\"North\"")));
+		assertEquals("[SQLITE_ERROR] SQL error or missing database (no such table: orders)", answer);
+		db.delete();
 	}
 }
