@@ -127,8 +127,12 @@ public class LanteTiaTest {
 		File db = File.createTempFile("orders", ".db");
 		makeOrders("jdbc:sqlite:" + db);
 		String page = new String(send(request("html", "sqlite.properties", "\"sqlite\":\"" + db + "\"", ",\"region\":\"North\"")));
-		assertTrue(page, page.contains("<tr><td>apples</td><td>3</td><td>North</td>") && page.contains("<td>plums</td>") && !page.contains("pears"));
+		assertNorthOrdersOnly(page);
 		db.delete();
+	}
+
+	static void assertNorthOrdersOnly(String page) {
+		assertTrue(page, page.contains("<tr><td>apples</td><td>3</td><td>North</td>") && page.contains("<td>plums</td>") && !page.contains("pears"));
 	}
 
 	@Test
@@ -144,6 +148,19 @@ public class LanteTiaTest {
 		File db = File.createTempFile("empty", ".db");
 		String answer = new String(send(request("excel", "sqlite.properties", "\"sqlite\":\"" + db + "\"", ",\"region\":\"North\"")));
 		assertEquals("[SQLITE_ERROR] SQL error or missing database (no such table: orders)", answer);
+		db.delete();
+	}
+
+	@Test
+	public void caretTableGetsTheLocalApiRowsForTheFilter() throws Exception {
+		File db = File.createTempFile("orders", ".db");
+		makeOrders("jdbc:sqlite:" + db);
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		localapi.LocalApi.main(new String[] { "" + port, "jdbc:sqlite:" + db, "stubs/sqlids.properties" });
+		assertNorthOrdersOnly(new String(send(request("html", "api.properties", "", ",\"_pureport\":\"" + port + "\",\"region\":\"North\""))));
 		db.delete();
 	}
 }

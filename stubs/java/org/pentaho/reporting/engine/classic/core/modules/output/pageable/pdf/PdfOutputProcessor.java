@@ -29,7 +29,6 @@ public class PdfOutputProcessor implements OutputProcessor {
 		document.add(new Paragraph(title));
 		PdfPTable table = new PdfPTable(data.getColumnCount());
 		table.setSpacingBefore(10);
-		table.setHeaderRows(1);
 		for (int col = 0; col < data.getColumnCount(); col++)
 			table.addCell(data.getColumnName(col));
 		for (int row = 0; row < data.getRowCount(); row++)
