@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import javax.swing.table.TableModel;
 
@@ -52,6 +53,7 @@ public class LocalApi {
 				sql.setQuery(sqlid, sqlids.getProperty(sqlid));
 				TableModel table = sql.queryData(sqlid, fields);
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
 				JSONArray rows = new JSONArray();
 				for (int row = 0; row < table.getRowCount(); row++) {
 					JSONObject cols = new JSONObject();

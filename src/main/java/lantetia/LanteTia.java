@@ -1,6 +1,7 @@
 package lantetia;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -19,6 +20,7 @@ public class LanteTia implements Runnable {
 		static String version = "7.1.180828.1";
         static int port = Integer.parseInt(System.getProperty("port", "9898"));
         static int maxrun = Integer.parseInt(System.getProperty("maxrun", "60000"));
+        static String odir = System.getProperty("odir", System.getProperty("user.dir"));
         private JSONObject _jobj;
         final Socket csocket;
         public static Utils utils = new Utils();
@@ -64,6 +66,7 @@ public class LanteTia implements Runnable {
     		    if (null != jstr && jstr.length() > 10) {
     		    	jstr = jstr.trim();
     		    	_jobj = (JSONObject) jsonParse(jstr, oos);
+    		    	if (null == _jobj) return false;
     				pentaho._conn = (JSONObject) _jobj.get("conn");
     		    	pentaho._param = (JSONObject) _jobj.get("param");
     				pentaho._format = pentaho._param.get("_format").toString().toLowerCase();
@@ -113,6 +116,8 @@ public class LanteTia implements Runnable {
 		            final OutputStream oos;
 	            	if (pentaho._param.containsKey("_opath")) {
 	                    final String opath = pentaho._param.get("_opath").toString();
+	                    if (!new File(opath).getCanonicalFile().toPath().startsWith(new File(odir).getCanonicalFile().toPath()))
+	                    	throw new CustomException("Output path "+opath+" is outside "+odir+".");
 	            		oos = new FileOutputStream(opath);
 	            	}
 	            	else 
@@ -126,7 +131,14 @@ public class LanteTia implements Runnable {
 	            }
             }
             catch (Exception err) {
-                utils.debug("Error handling client# "+utils.conid(thread.getName())+": " + err);
+                utils.error("Error handling client# "+utils.conid(thread.getName())+": " + err);
+                pentaho._stats.put("ok", "FAILED");
+                try {
+                	utils.osError(err, pentaho._format, csocket.getOutputStream());
+                }
+                catch (IOException e) {
+                	utils.error(e.getMessage());
+                }
             }
             finally {
    	         	task.cancel();

@@ -8,11 +8,14 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -78,6 +81,7 @@ public class Pentaho {
 		try {
 	        ClassicEngineBoot.getInstance().start();
 	        MasterReport report = getReportDefinition(_param, _oos, _format);
+	        if (null == report) return 0;
 	        setConfig(report);
 	        manipulateReport(report, jobj); 
 	        switch(_format) {
@@ -94,7 +98,7 @@ public class Pentaho {
 	        utils.debug("Pages:"+Integer.toString(pages));
 	        return pages;
 	    }
-		catch (ReportProcessingException err) {
+		catch (ReportProcessingException | RuntimeException err) {
 			utils.osError(err, _format, _oos);
 			return 0;
 		}		
@@ -143,7 +147,7 @@ public class Pentaho {
 	     if (null != reportParameters) {
 	    	 for (String key : reportParameters.keySet()) {
 	    		 if(!key.startsWith("_") && !key.equals("report_title")) {
-	    			 filters+= key+"="+reportParameters.get(key).toString()+",";
+	    			 filters+= key+"="+reportParameters.get(key)+",";
 	    		 }
 	    		 report.getParameterValues().put(key, reportParameters.get(key));		    			 	
 	    	 }
@@ -274,7 +278,7 @@ public class Pentaho {
 	    }
 	
 	public JSONArray parseArray(String data) {
-		if (data.substring(0, 1).equals("{") && data.substring(data.length()-1).equals("}") )
+		if (data.startsWith("{") && data.endsWith("}"))
 			data = "["+data+"]";
 		JSONParser parser = new JSONParser(); 
 		try {
@@ -286,6 +290,7 @@ public class Pentaho {
 
 	private Date date(String str) 	{
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");	    
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 	          Date date = df.parse(str);
 	          return date;
@@ -335,13 +340,14 @@ public class Pentaho {
  	    	for (String key : filters.keySet()) {
  	    		Object val = filters.get(key);
  	    		if (null != val && !key.startsWith("_"))
- 	    			param+="&"+key+"="+val.toString();
+ 	    			param+="&"+URLEncoder.encode(key, StandardCharsets.UTF_8)+"="+URLEncoder.encode(val.toString(), StandardCharsets.UTF_8);
 	     	}
 	     	final JSONArray data;
             if (null != url && null != param) {
    	    		final String res = httpGet(url, param);
-   	    		data = parseArray(res);
+   	    		data = null == res ? null : parseArray(res);
    	    		utils.info("#"+_thread+" - Pure api call: "+url+"/?"+param);
+   	    		if (null == data) throw new IllegalStateException("Pure api call failed: "+res);
    	    		utils.debug(data.toString());
             }
             else 
@@ -414,7 +420,7 @@ public class Pentaho {
 
 		    	}
 			}
-		    catch (Exception err) {utils.error(err.toString());}
+		    catch (Exception err) {utils.error(err.toString()); throw new IllegalStateException(err.getMessage(), err);}
 			return dataFactory;
 		}
 

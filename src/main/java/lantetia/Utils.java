@@ -58,7 +58,7 @@ public class Utils {
                 msg = err.getMessage();
                 break;
             case "html":
-                msg="<!DOCTYPE html>\n<body>\n" + err.getMessage() + "\n</body>\n" +
+                msg="<!DOCTYPE html>\n<body>\n" + String.valueOf(err.getMessage()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "\n</body>\n" +
                             "</html>\n";
                 break;
             default:

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -58,7 +59,7 @@ public class LanteTiaTest {
 		try (Connection connection = DriverManager.getConnection(url); Statement statement = connection.createStatement()) {
 			statement.execute("DROP TABLE IF EXISTS orders");
 			statement.execute("CREATE TABLE orders (item VARCHAR(20), qty INT, region VARCHAR(20))");
-			statement.execute("INSERT INTO orders VALUES ('apples', 3, 'North'), ('pears', 5, 'South'), ('plums', 8, 'North')");
+			statement.execute("INSERT INTO orders VALUES ('apples', 3, 'North'), ('pears', 5, 'South'), ('plums', 8, 'North'), ('figs', 2, 'R&D')");
 		}
 	}
 
@@ -70,6 +71,7 @@ public class LanteTiaTest {
 		assertTrue(text, text.contains("March sales") && text.contains("region amount day"));
 		assertTrue(text, text.contains("North 12.5 Fri Mar 01") && text.contains("South 7 Sat Mar 02"));
 		assertTrue(log.toString(), log.toString().contains("(pdf) 1 page(s) SUCCESS") && log.toString().contains("[region=North]"));
+		assertTrue(pdfText(send(request("pdf", "table.properties", "", ",\"region\":null"))).contains("North 12.5"));
 	}
 
 	@Test
@@ -85,17 +87,27 @@ public class LanteTiaTest {
 
 	@Test
 	public void htmlPageHoldsTheRows() throws Exception {
-		String page = new String(send(request("html", "table.properties", "", "")), StandardCharsets.UTF_8);
-		assertTrue(page, page.contains("<h1>March sales</h1>") && page.contains("<tr><td>North</td><td>12.5</td>")
-				&& page.contains("<tr><td>South</td><td>7</td>"));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			String page = new String(send(request("html", "table.properties", "", "")), StandardCharsets.UTF_8);
+			assertTrue(page, page.contains("<h1>March sales</h1>") && page.contains("<tr><td>North</td><td>12.5</td>")
+					&& page.contains("<tr><td>South</td><td>7</td>") && page.contains("Fri Mar 01 19:00:00 JST 2024"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
 	public void opathWritesTheDocumentToTheFile() throws Exception {
-		File file = File.createTempFile("lantetia", ".pdf");
+		File file = File.createTempFile("lantetia", ".pdf", new File("target"));
 		assertEquals(0, send(request("pdf", "table.properties", "", ",\"_opath\":\"" + file + "\"")).length);
 		assertTrue(pdfText(Files.readAllBytes(file.toPath())).contains("North 12.5"));
 		file.delete();
+		File outside = File.createTempFile("lantetia", ".pdf");
+		assertTrue(pdfText(send(request("pdf", "table.properties", "", ",\"_opath\":\"" + outside + "\""))).contains("is outside"));
+		assertEquals(0, outside.length());
+		outside.delete();
 	}
 
 	@Test
@@ -103,10 +115,13 @@ public class LanteTiaTest {
 		assertTrue(pdfText(send(request("pdf", "none.properties", "", ""))).contains("none.properties (No such file or directory)"));
 		String page = new String(send(request("html", "none.properties", "", "")));
 		assertTrue(page, page.startsWith("<!DOCTYPE html>") && page.contains("none.properties (No such file"));
+		assertTrue(new String(send(request("html", "<i>none.properties", "", ""))).contains("&lt;i&gt;none.properties"));
 		assertEquals("stubs/reports/none.properties (No such file or directory)", new String(send(request("excel", "none.properties", "", ""))));
 		assertTrue(pdfText(send("this line is no JSON")).contains("Error generating the requested report."));
 		StringWriter log = new StringWriter();
 		Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), log));
+		send(request("pdf", "none.properties", "", ""));
+		assertTrue(log.toString(), log.toString().contains("(pdf) 0 page(s) FAILED"));
 		assertEquals(0, send("{\"a\":1}").length);
 		assertTrue(log.toString().contains("Bad Request:{\"a\":1}"));
 	}
@@ -159,8 +174,10 @@ public class LanteTiaTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
+		assertTrue(new String(send(request("excel", "api.properties", "", ",\"_pureport\":\"" + port + "\""))).startsWith("Pure api call failed"));
 		localapi.LocalApi.main(new String[] { "" + port, "jdbc:sqlite:" + db, "stubs/sqlids.properties" });
 		assertNorthOrdersOnly(new String(send(request("html", "api.properties", "", ",\"_pureport\":\"" + port + "\",\"region\":\"North\""))));
+		assertTrue(new String(send(request("html", "api.properties", "", ",\"_pureport\":\"" + port + "\",\"region\":\"R&D\""))).contains("<td>figs</td>"));
 		db.delete();
 	}
 }
