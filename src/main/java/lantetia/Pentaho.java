@@ -278,6 +278,7 @@ public class Pentaho {
 	    }
 	
 	public JSONArray parseArray(String data) {
+		if (null == data) return null;
 		if (data.startsWith("{") && data.endsWith("}"))
 			data = "["+data+"]";
 		JSONParser parser = new JSONParser(); 
@@ -345,7 +346,7 @@ public class Pentaho {
 	     	final JSONArray data;
             if (null != url && null != param) {
    	    		final String res = httpGet(url, param);
-   	    		data = null == res ? null : parseArray(res);
+   	    		data = parseArray(res);
    	    		utils.info("#"+_thread+" - Pure api call: "+url+"/?"+param);
    	    		if (null == data) throw new IllegalStateException("Pure api call failed: "+res);
    	    		utils.debug(data.toString());
