@@ -31,7 +31,6 @@ import org.pentaho.reporting.engine.classic.core.MasterReport;
 import org.pentaho.reporting.engine.classic.core.ReportProcessingException;
 import org.pentaho.reporting.engine.classic.core.TableDataFactory;
 import org.pentaho.reporting.engine.classic.core.layout.output.AbstractReportProcessor;
-import org.pentaho.reporting.engine.classic.core.layout.output.OutputProcessor;
 import org.pentaho.reporting.engine.classic.core.modules.misc.datafactory.sql.ConnectionProvider;
 import org.pentaho.reporting.engine.classic.core.modules.misc.datafactory.sql.DriverConnectionProvider;
 import org.pentaho.reporting.engine.classic.core.modules.misc.datafactory.sql.JndiConnectionProvider;
@@ -135,13 +134,11 @@ public class Pentaho {
 	public int generateReport(MasterReport report, Map _param, OutputType outputType, OutputStream outputStream) 
 	throws IllegalArgumentException, ReportProcessingException{
 		
-		 boolean quit = false;
 		 utils.debug("@@@ generateReport @@@");
 	     if (outputStream == null)	{
 	         throw new IllegalArgumentException("The output stream was not specified");
 	     }
 
-	     DataFactory dataFactory = null;
 	     Map<String, Object> reportParameters = _param;
 	     String filters = "";	     
 	     if (null != reportParameters) {
@@ -154,7 +151,7 @@ public class Pentaho {
 	    	 _stats.put("filters", filters.replaceAll(",$",""));
 	     }
 	    	 
-	     Object o = null;
+	     AbstractReportProcessor processor = null;
 
 	     try {
 	         switch(outputType)
@@ -162,12 +159,12 @@ public class Pentaho {
                  case PDF:
                  {
                  	PdfOutputProcessor outputProcessor = new PdfOutputProcessor(report.getConfiguration(), outputStream, report.getResourceManager());
-                     o = new PageableReportProcessor(report, outputProcessor);
+                     processor = new PageableReportProcessor(report, outputProcessor);
                      break;
                  }
                  case EXCEL: { 
                  	FlowExcelOutputProcessor target = new FlowExcelOutputProcessor(report.getConfiguration(), outputStream, report.getResourceManager());
-                     o = new FlowReportProcessor(report, target);
+                     processor = new FlowReportProcessor(report, target);
                  	target.setUseXlsxFormat(true);
                  	break;
                  }
@@ -180,16 +177,16 @@ public class Pentaho {
 	        		printer.setDataWriter(null, null);
 	        		printer.setUrlRewriter(new FileSystemURLRewriter());
 	        		outputProcessor.setPrinter(printer);
-	        		o = new StreamReportProcessor(report, (OutputProcessor) outputProcessor);
+	        		processor = new StreamReportProcessor(report, outputProcessor);
 	                 break;
                  }
             }
-	        ((AbstractReportProcessor) o).processReport();
-	        return ((AbstractReportProcessor) o).getPhysicalPageCount();
+	        processor.processReport();
+	        return processor.getPhysicalPageCount();
 	     }
 	     finally	{
-	    	 if (o != null)	{
-	             ((AbstractReportProcessor) o).close();
+	    	 if (processor != null)	{
+	             processor.close();
 	         }
 	     }
    }
