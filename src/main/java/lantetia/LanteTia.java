@@ -29,14 +29,13 @@ public class LanteTia implements Runnable {
         { 
         	@SuppressWarnings("resource")
         	ServerSocket ssock = new ServerSocket(port);                                  
-    		new Utils().info("Pure Pentaho Server Version "+version+" Listening on "+port+", maxrun="+maxrun+" msec.");
+    		utils.info("Pure Pentaho Server Version "+version+" Listening on "+port+", maxrun="+maxrun+" msec.");
             while (true)
             {
                Socket sock = ssock.accept();
       		   sock.setSoTimeout(maxrun*2);
                try {
-                  LanteTia pho = new LanteTia(sock);
-                  Thread thread = new Thread(pho);
+                  Thread thread = new Thread(new LanteTia(sock));
                   thread.start();
                   if (thread.isInterrupted()) {
                 	  utils.error("excessive runtime");
@@ -143,9 +142,7 @@ public class LanteTia implements Runnable {
             finally {
    	         	task.cancel();
             	timer.cancel();
-	            long endTime   = System.nanoTime();
-	            long totalTime = endTime - startTime;
-	            totalTime = totalTime / 1000000;
+	            long totalTime = (System.nanoTime() - startTime) / 1000000;
 	            pentaho._stats.put("ms", Long.toString(totalTime));
 	            if (pentaho._param != null) {
 		        utils.info("#"+pentaho._stats.get("conid")+" "+pentaho._param.get("_fname")+" ("+pentaho._param.get("_format")+") "
@@ -167,9 +164,7 @@ public class LanteTia implements Runnable {
         public Map jsonParse(String jstr, OutputStream oos) {
             JSONParser parser = new JSONParser();
             try {
-                Object obj = parser.parse(jstr);
-                JSONObject jobj = (JSONObject) obj;
-                return jobj;
+                return (JSONObject) parser.parse(jstr);
             }
             catch (Exception err) {
             	utils.osError(err, pentaho._format, oos);

@@ -106,8 +106,6 @@ public class Pentaho {
 	public MasterReport getReportDefinition(Map _param, OutputStream _oos, String _format) {
 		utils.debug("@@@ getReportDefinition @@@");		
 	    try {
-	    	@SuppressWarnings("unused")
-			ClassLoader cl = this.getClass().getClassLoader();
 	        if (!"".equals(_param.get("file"))) {	         
 	            String path = _param.get("_path").toString();
 	            File reportDefinitionURL = new File(path);
@@ -280,9 +278,7 @@ public class Pentaho {
 			data = "["+data+"]";
 		JSONParser parser = new JSONParser(); 
 		try {
-            Object obj = parser.parse(data);
-            JSONArray jarr = (JSONArray) obj;
-            return jarr;
+            return (JSONArray) parser.parse(data);
 		} catch (ParseException e) {return null;}
 	}
 
@@ -290,8 +286,7 @@ public class Pentaho {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");	    
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
-	          Date date = df.parse(str);
-	          return date;
+	          return df.parse(str);
 	        } catch (java.text.ParseException e) {return null;}
 	}
 
@@ -385,7 +380,6 @@ public class Pentaho {
 	    			if ((cp instanceof DriverConnectionProvider)) {
 	    				DriverConnectionProvider dcp = ((DriverConnectionProvider)cp);
 	    				String src_drv = dcp.getDriver();
-	    				String src_url = dcp.getUrl();
 	    				if (src_drv.contains("sqlite")) {
 			    			dcp.setUrl("jdbc:sqlite:"+_conn.get("sqlite").toString());
 	    				} else if (src_drv.contains("mysql")) {
