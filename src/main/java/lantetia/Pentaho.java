@@ -108,10 +108,10 @@ public class Pentaho {
 	    try {
 	        if (!"".equals(_param.get("file"))) {	         
 	            String path = _param.get("_path").toString();
-	            File reportDefinitionURL = new File(path);
+	            File reportDefinitionFile = new File(path);
 	            ResourceManager resourceManager = new ResourceManager();
-	            Resource directly = resourceManager.createDirectly(reportDefinitionURL, MasterReport.class);
-	            return (MasterReport) directly.getResource();
+	            Resource resource = resourceManager.createDirectly(reportDefinitionFile, MasterReport.class);
+	            return (MasterReport) resource.getResource();
 	        } else {
 	        	String fname = _param.get("_fname").toString();
 	        	throw new Exception("Requested report "+fname+" not found.");
@@ -200,10 +200,10 @@ public class Pentaho {
 	private class DataSourceStructureVisitor extends AbstractStructureVisitor	{
 		private final JSONObject _tables;
 		private final Map _conn;
-		private final String _thread;
+		private final String _conid;
 		
 	    DataSourceStructureVisitor(Map jobj) {
-	    	_thread = utils.conid(Thread.currentThread().getName());
+	    	_conid = utils.conid(Thread.currentThread().getName());
 	    	_conn = (JSONObject) jobj.get("conn");
 	        _tables = (JSONObject) jobj.get("tables");
 	    }
@@ -238,7 +238,7 @@ public class Pentaho {
 	        reportDefinition.setDataFactory(dataFactory);
 	    }
 
-    	public String httpGet(String url, String urlParam) {  
+    	public String httpPost(String url, String urlParam) {  
 		    StringBuffer response = new StringBuffer();
 		    final String USER_AGENT = "Mozilla/5.0";
 
@@ -337,9 +337,9 @@ public class Pentaho {
 	     	}
 	     	final JSONArray data;
             if (null != url && null != param) {
-   	    		final String res = httpGet(url, param);
+   	    		final String res = httpPost(url, param);
    	    		data = parseArray(res);
-   	    		utils.info("#"+_thread+" - Pure api call: "+url+"/?"+param);
+   	    		utils.info("#"+_conid+" - Pure api call: "+url+"/?"+param);
    	    		if (null == data) throw new IllegalStateException("Pure api call failed: "+res);
    	    		utils.debug(data.toString());
             }
@@ -348,8 +348,8 @@ public class Pentaho {
 			return data;
 	    }	    
 
-   		private void getTableFactory(DataFactory dataFactory, JSONObject tables) {
-	    	utils.debug("@@ getTableDataFactory() @@");
+   		private void fillTableDataFactory(DataFactory dataFactory, JSONObject tables) {
+	    	utils.debug("@@ fillTableDataFactory() @@");
  	    	TableDataFactory tdf = (TableDataFactory) dataFactory;
 	    	String qns = tdf.getQueryNames()[0];
 	     	TypedTableModel ttm = (TypedTableModel) tdf.getTable(qns);
@@ -370,7 +370,7 @@ public class Pentaho {
 			try {
 		    	if (dataFactory instanceof TableDataFactory) {
 		    		utils.debug("@@ TableDataFactory @@");
-		    		getTableFactory(dataFactory, _tables);
+		    		fillTableDataFactory(dataFactory, _tables);
 		    	}
 		    	if (dataFactory instanceof SimpleSQLReportDataFactory) {
 		    		SimpleSQLReportDataFactory sdf = (SimpleSQLReportDataFactory) dataFactory;
